@@ -1,0 +1,18 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class OutgoingCallFlagReceiver extends BroadcastReceiver {
+	final DialerService	service;
+	
+	OutgoingCallFlagReceiver(final DialerService service){
+		this.service = service;
+	}
+	
+	@Override
+	public final void onReceive(final Context context, final Intent intent){
+		DialerService.ignoreNextOutgoingCall  = true;
+	}
+}

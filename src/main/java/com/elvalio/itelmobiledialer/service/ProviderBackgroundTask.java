@@ -1,0 +1,19 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.os.AsyncTask;
+
+final class ProviderBackgroundTask extends AsyncTask<Object, Object, Object> {
+
+	final BackgroundTaskLauncher	owner;
+
+	ProviderBackgroundTask(BackgroundTaskLauncher lazyInitClass) {
+		this.owner = lazyInitClass;
+	}
+
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		owner.service.sipProvider.performBackgroundWork();
+
+		return null;
+	}
+}

@@ -1,0 +1,63 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+final class ServiceHandler extends Handler
+{
+  public ServiceHandler(Looper paramLooper)
+  {
+    super(paramLooper);
+  }
+
+  @Override
+  public final void handleMessage(Message paramMessage)
+  {
+    switch (paramMessage.what)
+    {
+      case 7:
+        if (DialerService.instance != null)
+        {
+          DialerService.instance.stopSelf();
+          Log.i("MobileDialer", "service stopped");
+        }
+        break;
+
+      case 12:
+      case 3:
+        break;
+      case 1:
+        DialerService.instance.startCall((String) paramMessage.obj, 0);
+        break;
+
+      case 15:
+        DialerService.instance.startCall((String) paramMessage.obj, 1);
+        break;
+
+      case 10:
+        DialerService.instance.rejectCall();
+        break;
+
+      case 11:
+        DialerService.instance.startRegistration();
+        break;
+
+      case 13:
+        DialerService.instance.handleTextEvent((String) paramMessage.obj);
+        break;
+
+      case 14:
+        DialerService.instance.handleStatusEvent((String) paramMessage.obj);
+        break;
+
+      case 2:
+        DialerService.instance.startSms((String) paramMessage.obj);
+        break;
+
+      default:
+        super.handleMessage(paramMessage);
+    }
+  }
+}
