@@ -1,0 +1,7 @@
+package com.elvalio.itelmobiledialer.service;
+
+final class ServiceRegistry {
+	static DialerService getDialerService() {
+		return DialerService.instance;
+	}
+}
