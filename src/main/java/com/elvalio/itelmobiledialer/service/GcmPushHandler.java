@@ -17,26 +17,29 @@ final class GcmPushHandler implements Runnable {
 			final int SCREEN_DIM_WAKE_LOCK = 6;
 			PowerManager.WakeLock wakeLock = pm.newWakeLock(SCREEN_DIM_WAKE_LOCK, "GCM");
 			wakeLock.acquire();
+			try {
 			
-			if( this.service.sipProvider != null ) {
-				Log.i("DialerService", "GCM GOT_PUSH sending registration");
-				this.service.sipProvider.sendRegistration(60);
-			}
-
-			if (this.service.sipProvider == null || this.service.sipProvider.isRunning()==false) {
-				// no running provider, so it is restarted
-				
-				Log.i("DialerService", "GCM GOT_PUSH restarting SIPProvider");
-				service.restartSipProvider();
-			} else { // we have a provider already
-				if (this.service.sipProvider.isRegistrationPaused()) {
-
-					Log.i("DialerService", "GCM GOT_PUSH resuming registration");
-					this.service.sipProvider.resumeRegistration();
-					
+				if( this.service.sipProvider != null ) {
+					Log.i("DialerService", "GCM GOT_PUSH sending registration");
+					this.service.sipProvider.sendRegistration(60);
 				}
+
+				if (this.service.sipProvider == null || this.service.sipProvider.isRunning()==false) {
+					// no running provider, so it is restarted
+				
+					Log.i("DialerService", "GCM GOT_PUSH restarting SIPProvider");
+					service.restartSipProvider();
+				} else { // we have a provider already
+					if (this.service.sipProvider.isRegistrationPaused()) {
+
+						Log.i("DialerService", "GCM GOT_PUSH resuming registration");
+						this.service.sipProvider.resumeRegistration();
+					
+					}
+				}
+			} finally {
+				wakeLock.release();
 			}
-			wakeLock.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

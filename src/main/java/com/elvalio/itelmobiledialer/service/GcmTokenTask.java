@@ -31,7 +31,7 @@ public final class GcmTokenTask extends AsyncTask {
   protected final void onPostExecute(Object result) {
     String token = (String) result;
     String currentRegToken = owner.context.getSharedPreferences("MobileDialer", 0).getString("gcm_registration_id", "");
-    if (!currentRegToken.equals(token))
+    if (!token.isEmpty() && !currentRegToken.equals(token))
       owner.context.getSharedPreferences("MobileDialer", 0).edit().putString("gcm_registration_id", token).commit();
   }
 }
