@@ -6,8 +6,8 @@ final class ProviderBackgroundTask extends AsyncTask<Object, Object, Object> {
 
 	final BackgroundTaskLauncher	owner;
 
-	ProviderBackgroundTask(BackgroundTaskLauncher lazyInitClass) {
-		this.owner = lazyInitClass;
+	ProviderBackgroundTask(BackgroundTaskLauncher launcher) {
+		this.owner = launcher;
 	}
 
 	@Override

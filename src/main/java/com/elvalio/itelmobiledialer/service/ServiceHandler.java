@@ -7,15 +7,15 @@ import android.util.Log;
 
 final class ServiceHandler extends Handler
 {
-  public ServiceHandler(Looper paramLooper)
+  public ServiceHandler(Looper looper)
   {
-    super(paramLooper);
+    super(looper);
   }
 
   @Override
-  public final void handleMessage(Message paramMessage)
+  public final void handleMessage(Message message)
   {
-    switch (paramMessage.what)
+    switch (message.what)
     {
       case 7:
         if (DialerService.instance != null)
@@ -29,11 +29,11 @@ final class ServiceHandler extends Handler
       case 3:
         break;
       case 1:
-        DialerService.instance.startCall((String) paramMessage.obj, 0);
+        DialerService.instance.startCall((String) message.obj, 0);
         break;
 
       case 15:
-        DialerService.instance.startCall((String) paramMessage.obj, 1);
+        DialerService.instance.startCall((String) message.obj, 1);
         break;
 
       case 10:
@@ -45,19 +45,19 @@ final class ServiceHandler extends Handler
         break;
 
       case 13:
-        DialerService.instance.handleTextEvent((String) paramMessage.obj);
+        DialerService.instance.handleTextEvent((String) message.obj);
         break;
 
       case 14:
-        DialerService.instance.handleStatusEvent((String) paramMessage.obj);
+        DialerService.instance.handleStatusEvent((String) message.obj);
         break;
 
       case 2:
-        DialerService.instance.startSms((String) paramMessage.obj);
+        DialerService.instance.startSms((String) message.obj);
         break;
 
       default:
-        super.handleMessage(paramMessage);
+        super.handleMessage(message);
     }
   }
 }
