@@ -16,7 +16,7 @@ public final class GcmTokenManager {
   }
 
   public void registerGcm() {
-    int currentapiVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+    int currentapiVersion = android.os.Build.VERSION.SDK_INT;
     Log.d("debug", "device level " + currentapiVersion);
 
     if (currentapiVersion <= 15) {
