@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.service;
 
+import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -13,9 +14,8 @@ final class GcmPushHandler implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			final PowerManager pm = (PowerManager) this.service.getSystemService("power");
-			final int SCREEN_DIM_WAKE_LOCK = 6;
-			PowerManager.WakeLock wakeLock = pm.newWakeLock(SCREEN_DIM_WAKE_LOCK, "GCM");
+			final PowerManager pm = (PowerManager) this.service.getSystemService(Context.POWER_SERVICE);
+			PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "GCM");
 			wakeLock.acquire();
 			try {
 			
