@@ -23,7 +23,7 @@ public final class DialerServiceBinder
 		if(!bound)
 		{
 			Log.d("DialerServiceBinder", "Requested for binding service");
-			context.bindService(new Intent(context, DialerService.class), connection, 1);
+			context.bindService(new Intent(context, DialerService.class), connection, Context.BIND_AUTO_CREATE);
 			bound = true;
 			Log.d("DialerServiceBinder", "Requested for binding service");
 		}
