@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -15,13 +16,13 @@ final class CallStateListener extends PhoneStateListener {
 	@Override
 	public final void onCallStateChanged(final int state, final String incomingNumber){
 		super.onCallStateChanged(state, incomingNumber);
-		if (state == 0)
+		if (state == TelephonyManager.CALL_STATE_IDLE)
 			DialerService.gsmCallActive = false;
 		else
 			DialerService.gsmCallActive = true;
-		if ( state == 2 && service.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
+		if ( state == TelephonyManager.CALL_STATE_OFFHOOK && service.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
 			service.sipProvider.interruptedByGsm = true;
-		} else if ( state == 0 && service.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
+		} else if ( state == TelephonyManager.CALL_STATE_IDLE && service.sipProvider != null && SIPProvider.callState == CallState._200_OK) {
 			service.sipProvider.interruptedByGsm = false;
 		}
 	}
