@@ -18,20 +18,20 @@ final class SubscriptionSyncTask implements Runnable
   {
     final ArrayList<String> data = new ArrayList<String>(
         com.elvalio.itelmobiledialer.util.ContactUtil.getContactNumbers(DialerService.instance));
-    final ArrayList<String> TOunsub = new ArrayList<String>(
+    final ArrayList<String> toUnsub = new ArrayList<String>(
         DialerService.presenceList.getNumbers());
 
-    TOunsub.removeAll(data);
+    toUnsub.removeAll(data);
 
-    for (int i = 0; i < TOunsub.size(); i++)
+    for (int i = 0; i < toUnsub.size(); i++)
     {
-      DialerService.presenceList.remove( TOunsub.get(i) );
-      DialerService.watchedNumbers.remove( TOunsub.get(i) );
+      DialerService.presenceList.remove( toUnsub.get(i) );
+      DialerService.watchedNumbers.remove( toUnsub.get(i) );
 
-      if (observer.service.presenceManager.isSubscribed( TOunsub.get(i) ))
+      if (observer.service.presenceManager.isSubscribed( toUnsub.get(i) ))
       {
-        observer.service.presenceManager.unsubscribe( TOunsub.get(i) );
-        Log.i("jdoe", "jdoe testing sending unsubsribe" + TOunsub.get(i));
+        observer.service.presenceManager.unsubscribe( toUnsub.get(i) );
+        Log.i("jdoe", "jdoe testing sending unsubsribe" + toUnsub.get(i));
       }
     }
 
